@@ -39,7 +39,7 @@ public class BatteryProtocolMessageCoder
         outData.add(message.getAction());
         outData.add((byte)(message.getCommand() & 0xFF));
 
-        if ((message.getDataLength() + 4) % 8 != 0) paddingSize = (byte)(8 - (message.getDataLength() + 2) % 8);
+        if ((message.getDataLength() + 4) % 8 != 0) paddingSize = (byte)(8 - (message.getDataLength() + 4) % 8);
 
         for (byte b : message.getData()) outData.add(b);
         for (; paddingSize != 0; paddingSize--) outData.add((byte) 0);
