@@ -22,7 +22,7 @@ public class BatteryProtocolMessageCoder
                 message = new ProtocolMessage();
                 message.setProtocolVersion((byte) 2);
                 message.setAction(inData.get(0));
-                message.setCommand(inData.get(1));
+                message.setCommand(inData.get(1) & 0xFF);
                 inData = inData.subList(2, inData.size());
                 message.setData(ArrayUtils.toPrimitive(inData.toArray(new Byte[inData.size()])));
             }

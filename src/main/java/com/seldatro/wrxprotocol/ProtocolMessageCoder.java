@@ -30,7 +30,7 @@ public class ProtocolMessageCoder {
                     if (inData.size() < 4) {
                         return null;
                     }
-                    message.setCommand(inData.get(2));
+                    message.setCommand(inData.get(2) & 0xFF);
                     inData = inData.subList(4, inData.size());
                 }
                 else if (message.getProtocolVersion() == 1) {
@@ -62,7 +62,7 @@ public class ProtocolMessageCoder {
                         if (inData.size() < 4) {
                             return null;
                         }
-                        message.setCommand(inData.get(1));
+                        message.setCommand(inData.get(1) & 0xFF);
                         message.setResult(inData.get(2));
                         byte dataSize = inData.get(3);
                         int dataEnd = 4 + (dataSize & 0xFF);
@@ -110,7 +110,7 @@ public class ProtocolMessageCoder {
                     if (inData.size() < 4) {
                         return null;
                     }
-                    message.setCommand(inData.get(2));
+                    message.setCommand(inData.get(2) & 0xFF);
                     inData = inData.subList(4, inData.size());
                 }
                 else if (message.getProtocolVersion() == 1) {
@@ -142,7 +142,7 @@ public class ProtocolMessageCoder {
                         if (inData.size() < 4) {
                             return null;
                         }
-                        message.setCommand(inData.get(1));
+                        message.setCommand(inData.get(1) & 0xFF);
                         message.setResult(inData.get(2));
                         byte dataSize = inData.get(3);
                         int dataEnd = 4 + (dataSize & 0xFF);

@@ -13,11 +13,11 @@ class BatteryProtocolMessageCoderTest {
     void encodePadsToEightBytesAndDecodesBack() {
         byte[] data = {0x01, (byte) 0xC0, 0x02};
         List<Byte> received = ProtocolMessageCoderTest.between(BatteryProtocolMessageCoder.encode(
-                ProtocolMessageCoderTest.message((byte) 2, BatteryActionKeys.WRITE, 0x21, data)));
+                ProtocolMessageCoderTest.message((byte) 2, BatteryActionKeys.WRITE, 0xA1, data)));
 
         ProtocolMessage decoded = BatteryProtocolMessageCoder.decode(received);
         assertEquals(BatteryActionKeys.WRITE, decoded.getAction());
-        assertEquals(0x21, decoded.getCommand());
+        assertEquals(0xA1, decoded.getCommand());
         // action, command, data, padding and CRC make 8 bytes; no size byte, so the padding stays in data
         assertArrayEquals(new byte[] {0x01, (byte) 0xC0, 0x02, 0}, decoded.getData());
 

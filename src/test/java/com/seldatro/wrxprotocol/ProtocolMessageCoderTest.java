@@ -52,7 +52,7 @@ class ProtocolMessageCoderTest {
 
     @Test
     void versionsZeroAndOneRoundTripWithEscapedMarkers() {
-        assertRoundTrip(IProtocolVersionKeys.CURRENT, 0x42);
+        assertRoundTrip(IProtocolVersionKeys.CURRENT, 0xA5);
         assertRoundTrip(IProtocolVersionKeys.OFFICEGATE, 0x1234);
     }
 
@@ -66,6 +66,7 @@ class ProtocolMessageCoderTest {
         assertEquals(IActionKeys.WRITE, decoded.getAction());
         assertEquals(command, decoded.getCommand());
         assertArrayEquals(data, decoded.getData());
+        assertEquals(command, ProtocolMessageCoder.decode(received, version).getCommand());
     }
 
     @Test
@@ -82,9 +83,9 @@ class ProtocolMessageCoderTest {
     @Test
     void versionTwoRepliesDecodeCommandResultAndDataWithoutPadding() {
         ProtocolMessage reply = ProtocolMessageCoder.decode(
-                withCrc(BatteryActionKeys.READ_RESPONSE, 0x21, 3, 2, 0x11, 0x22, 0, 0), IProtocolVersionKeys.GSMBATTERY);
+                withCrc(BatteryActionKeys.READ_RESPONSE, 0xA1, 3, 2, 0x11, 0x22, 0, 0), IProtocolVersionKeys.GSMBATTERY);
         assertEquals(BatteryActionKeys.READ_RESPONSE, reply.getAction());
-        assertEquals(0x21, reply.getCommand());
+        assertEquals(0xA1, reply.getCommand());
         assertEquals(3, reply.getResult());
         assertArrayEquals(new byte[] {0x11, 0x22}, reply.getData());
 
