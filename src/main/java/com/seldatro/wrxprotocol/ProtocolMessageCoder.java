@@ -164,13 +164,11 @@ public class ProtocolMessageCoder {
         List<Byte> outData = new ArrayList<>();
         byte padding = 0;
 
-        byte protocolVersion = message.getProtocolVersion();
-
         if (message.getProtocolVersion() != 2) {
             outData.add(message.getProtocolVersion());
         }
 
-        if (protocolVersion == 0) {
+        if (message.getProtocolVersion() == 0) {
             outData.add(message.getAction());
             outData.add((byte)(message.getCommand() & 0xFF));
         }
