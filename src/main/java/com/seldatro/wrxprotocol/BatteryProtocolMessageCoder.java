@@ -20,7 +20,7 @@ public class BatteryProtocolMessageCoder
             if (crc1 == crc2)
             {
                 message = new ProtocolMessage();
-                message.setProtocolVersion((byte) 2);
+                message.setProtocolVersion(IProtocolVersionKeys.GSMBATTERY);
                 message.setAction(inData.get(0));
                 message.setCommand(inData.get(1) & 0xFF);
                 inData = inData.subList(2, inData.size());

@@ -26,14 +26,14 @@ public class ProtocolMessageCoder {
                 message = new ProtocolMessage();
                 message.setProtocolVersion(inData.get(0));
                 message.setAction(inData.get(1));
-                if (message.getProtocolVersion() == 0) {
+                if (message.getProtocolVersion() == IProtocolVersionKeys.CURRENT) {
                     if (inData.size() < 4) {
                         return null;
                     }
                     message.setCommand(inData.get(2) & 0xFF);
                     inData = inData.subList(4, inData.size());
                 }
-                else if (message.getProtocolVersion() == 1) {
+                else if (message.getProtocolVersion() == IProtocolVersionKeys.OFFICEGATE) {
                     if (inData.size() < 5) {
                         return null;
                     }
@@ -43,7 +43,7 @@ public class ProtocolMessageCoder {
                     message.setCommand(command);
                     inData = inData.subList(5, inData.size());
                 }
-                else if (message.getProtocolVersion() == 2) {
+                else if (message.getProtocolVersion() == IProtocolVersionKeys.GSMBATTERY) {
                     if ((message.getAction() == BatteryActionKeys.EX_PARAMETER_READ_REPLY) || (message.getAction() == BatteryActionKeys.EX_PARAMETER_WRITE_REPLY)) {
                         if (inData.size() < 5) {
                             return null;
@@ -97,7 +97,7 @@ public class ProtocolMessageCoder {
                     return null;
                 }
                 message = new ProtocolMessage();
-                if (protocolVersion == 2) {
+                if (protocolVersion == IProtocolVersionKeys.GSMBATTERY) {
                     message.setProtocolVersion(protocolVersion);
                     message.setAction(inData.get(0));
                 }
@@ -106,14 +106,14 @@ public class ProtocolMessageCoder {
                     message.setAction(inData.get(1));
                 }
 
-                if (message.getProtocolVersion() == 0) {
+                if (message.getProtocolVersion() == IProtocolVersionKeys.CURRENT) {
                     if (inData.size() < 4) {
                         return null;
                     }
                     message.setCommand(inData.get(2) & 0xFF);
                     inData = inData.subList(4, inData.size());
                 }
-                else if (message.getProtocolVersion() == 1) {
+                else if (message.getProtocolVersion() == IProtocolVersionKeys.OFFICEGATE) {
                     if (inData.size() < 5) {
                         return null;
                     }
@@ -123,7 +123,7 @@ public class ProtocolMessageCoder {
                     message.setCommand(command);
                     inData = inData.subList(5, inData.size());
                 }
-                else if (message.getProtocolVersion() == 2) {
+                else if (message.getProtocolVersion() == IProtocolVersionKeys.GSMBATTERY) {
                     if ((message.getAction() == BatteryActionKeys.EX_PARAMETER_READ_REPLY) || (message.getAction() == BatteryActionKeys.EX_PARAMETER_WRITE_REPLY)) {
                         if (inData.size() < 5) {
                             return null;
@@ -164,20 +164,20 @@ public class ProtocolMessageCoder {
         List<Byte> outData = new ArrayList<>();
         byte padding = 0;
 
-        if (message.getProtocolVersion() != 2) {
+        if (message.getProtocolVersion() != IProtocolVersionKeys.GSMBATTERY) {
             outData.add(message.getProtocolVersion());
         }
 
-        if (message.getProtocolVersion() == 0) {
+        if (message.getProtocolVersion() == IProtocolVersionKeys.CURRENT) {
             outData.add(message.getAction());
             outData.add((byte)(message.getCommand() & 0xFF));
         }
-        else if (message.getProtocolVersion() == 1) {
+        else if (message.getProtocolVersion() == IProtocolVersionKeys.OFFICEGATE) {
             outData.add(message.getAction());
             outData.add((byte)(message.getCommand() & 0xFF));
             outData.add((byte)((message.getCommand() >> 8) & 0xFF));
         }
-        else if (message.getProtocolVersion() == 2) {
+        else if (message.getProtocolVersion() == IProtocolVersionKeys.GSMBATTERY) {
             if (message.getCommand() > 255) {
                 if (message.getAction() == BatteryActionKeys.READ) {
                     outData.add((byte) BatteryActionKeys.EX_PARAMETER_READ);
@@ -196,7 +196,7 @@ public class ProtocolMessageCoder {
             }
         }
 
-        if (message.getProtocolVersion() == 2) {
+        if (message.getProtocolVersion() == IProtocolVersionKeys.GSMBATTERY) {
             outData.add(message.getDataLength());
 
             // frame is zero-padded to a multiple of 8 bytes

@@ -13,7 +13,7 @@ class BatteryProtocolMessageCoderTest {
     void encodePadsToEightBytesAndDecodesBack() {
         byte[] data = {0x01, (byte) 0xC0, 0x02};
         List<Byte> received = ProtocolMessageCoderTest.between(BatteryProtocolMessageCoder.encode(
-                ProtocolMessageCoderTest.message((byte) 2, BatteryActionKeys.WRITE, 0xA1, data)));
+                ProtocolMessageCoderTest.message(IProtocolVersionKeys.GSMBATTERY, BatteryActionKeys.WRITE, 0xA1, data)));
 
         ProtocolMessage decoded = BatteryProtocolMessageCoder.decode(received);
         assertEquals(BatteryActionKeys.WRITE, decoded.getAction());
