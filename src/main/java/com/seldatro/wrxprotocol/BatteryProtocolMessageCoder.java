@@ -13,7 +13,7 @@ public class BatteryProtocolMessageCoder
         List<Byte> inData = unstuff(rawData);
         if (inData.size() >= 2)
         {
-            int crc1 = ((int) inData.get(inData.size() - 1) & 0xFF) << 8 | ((int) inData.get(inData.size() - 2) & 0xFF);
+            int crc1 = (inData.get(inData.size() - 1) & 0xFF) << 8 | (inData.get(inData.size() - 2) & 0xFF);
             inData = inData.subList(0, inData.size() - 2);
             int crc2 = Crc.crc16Block(inData);
 

@@ -27,7 +27,7 @@ public class Crc {
         int crc = 0xFFFF;
 
         for(byte b: block) {
-            crc = ((crc << 8) ^ table[(((crc >> 8) ^ (int) b) & 0xFF)]);
+            crc = ((crc << 8) ^ table[(((crc >> 8) ^ b) & 0xFF)]);
         }
 
         return crc & 0xFFFF;

@@ -180,10 +180,10 @@ public class ProtocolMessageCoder {
         else if (message.getProtocolVersion() == IProtocolVersionKeys.GSMBATTERY) {
             if (message.getCommand() > 255) {
                 if (message.getAction() == BatteryActionKeys.READ) {
-                    outData.add((byte) BatteryActionKeys.EX_PARAMETER_READ);
+                    outData.add(BatteryActionKeys.EX_PARAMETER_READ);
                 }
                 else if (message.getAction() == BatteryActionKeys.WRITE) {
-                    outData.add((byte) BatteryActionKeys.EX_PARAMETER_WRITE);
+                    outData.add(BatteryActionKeys.EX_PARAMETER_WRITE);
                 }
                 outData.add((byte) (message.getCommand() & 0xFF));
                 outData.add((byte) ((message.getCommand() >> 8) & 0xFF));
